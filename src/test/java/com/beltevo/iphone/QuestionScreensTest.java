@@ -1,0 +1,188 @@
+package com.beltevo.iphone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionScreensTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void clear() {
+		TestQuestions.clearAll();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a question screen; the test then drives its clock itself. */
+	static <T extends BaseTypeActivity> T open(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		activity.mTimer.cancel();
+		idle();
+		return activity;
+	}
+
+	private static String lastRecord() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ABIE-LOG");
+		for (int i = logs.size() - 1; i >= 0; i--) {
+			if (logs.get(i).msg.startsWith("current level right=")) {
+				return logs.get(i).msg.substring("current level ".length());
+			}
+		}
+		return null;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private void assertPlays(BaseTypeActivity activity, DataSource source) {
+		assertTrue(shadowOf(activity.mMediaPlayer).isReallyPlaying());
+		assertEquals(source, shadowOf(activity.mMediaPlayer).getDataSource());
+	}
+
+	private void assertPlaysTitleThenVoice(BaseTypeActivity activity, int title) {
+		assertEquals(title, shadowOf(activity.mMediaPlayer).getSourceResId());
+		assertTrue(activity.mAnimationDrawableTitleSound.isRunning());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TestQuestions.SOUND_MS));
+		assertPlays(activity, DataSource.toDataSource(app, Uri.parse(activity.mQuestion.mContentVoice)));
+		assertTrue(activity.mAnimationDrawableContentVoice.isRunning());
+	}
+
+	private static Class<?> started(BaseTypeActivity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(next);
+		return next.getComponent().getClassName().equals(ResultActivity.class.getName()) ? ResultActivity.class
+				: next.getComponent().getClassName().equals(TypeYNActivity.class.getName()) ? TypeYNActivity.class
+				: TypeChooseActivity.class;
+	}
+
+	@Test
+	public void choosePicturePlaysPicksAndRecords() throws Exception {
+		TestQuestions.load(app, TestQuestions.choose("A", "2", "c1.mp3", "a.png", "b.png", "c.png"),
+				TestQuestions.judge("A", "0", "j1.mp3", "j.png"));
+		TypeChooseActivity activity = open(TypeChooseActivity.class, null);
+		assertEquals("Which one is it?", text(activity.getWindow().getDecorView(), R.id.textViewContent));
+		assertPlaysTitleThenVoice(activity, R.raw.listenandchoose);
+
+		activity.findViewById(R.id.imageViewTitleSound).performClick();
+		assertEquals(R.raw.listenandchoose, shadowOf(activity.mMediaPlayer).getSourceResId());
+		activity.findViewById(R.id.imageViewContentVoice).performClick();
+		assertPlays(activity, DataSource.toDataSource(app, Uri.parse(activity.mQuestion.mContentVoice)));
+
+		assertFalse(activity.findViewById(R.id.buttonNext).isEnabled());
+		activity.findViewById(R.id.imageViewContent03).performClick();
+		activity.findViewById(R.id.imageViewContent02).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.imageViewContent03Checked).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewContent02Checked).getVisibility());
+		assertTrue(activity.findViewById(R.id.buttonNext).isEnabled());
+
+		activity.findViewById(R.id.buttonNext).performClick();
+		assertEquals("right=1, wrong=0", lastRecord());
+		assertEquals(TypeYNActivity.class, started(activity));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rightOrWrongPlaysAndRecordsTheRadioChoice() throws Exception {
+		TestQuestions.load(app, TestQuestions.judge("A", "0", "j1.mp3", "j.png"),
+				TestQuestions.judge("A", "1", "j2.mp3", "k.png"));
+		TypeYNActivity activity = open(TypeYNActivity.class, null);
+		assertEquals("Is it right?", text(activity.getWindow().getDecorView(), R.id.textViewContent));
+		assertPlaysTitleThenVoice(activity, R.raw.rightorwrong);
+
+		assertFalse(activity.findViewById(R.id.buttonNext).isEnabled());
+		activity.findViewById(R.id.radioButtonRight).performClick();
+		assertTrue(activity.findViewById(R.id.buttonNext).isEnabled());
+		activity.findViewById(R.id.buttonNext).performClick();
+		assertEquals("right=1, wrong=0", lastRecord());
+		assertEquals(TypeYNActivity.class, started(activity));
+
+		activity = open(TypeYNActivity.class, null);
+		activity.findViewById(R.id.radioButtonRight).performClick();
+		activity.findViewById(R.id.buttonNext).performClick();
+		assertEquals("right=1, wrong=1", lastRecord());
+		assertEquals(ResultActivity.class, started(activity));
+	}
+
+	@Test
+	public void clockCountsDownWarnsAndEndsTheTest() throws Exception {
+		TestQuestions.load(app, TestQuestions.choose("A", "1", "c1.mp3", "a.png", "b.png"),
+				TestQuestions.choose("A", "2", "c2.mp3", "a.png", "b.png"));
+		TypeChooseActivity activity = open(TypeChooseActivity.class, null);
+		assertEquals("01", text(activity.getWindow().getDecorView(), R.id.textViewCurCount));
+		assertEquals("/02", text(activity.getWindow().getDecorView(), R.id.textViewTotalCount));
+		int done = activity.findViewById(R.id.viewCustomProgressBarFg).getLayoutParams().width;
+		assertTrue(done > 0 && done < activity.findViewById(R.id.viewCustomProgressBarBg).getMeasuredWidth());
+
+		TextView time = (TextView) activity.findViewById(R.id.textViewCostTime);
+		while (!time.getText().toString().equals("00:10")) {
+			activity.mHandler.sendEmptyMessage(1000);
+			idle();
+		}
+		assertEquals(app.getResources().getColor(android.R.color.holo_red_dark), time.getCurrentTextColor());
+		assertTrue(activity.mAnimationDrawableClock.isRunning());
+		assertEquals(R.raw.alarm, shadowOf(activity.mMediaPlayerAlarm).getSourceResId());
+		assertTrue(shadowOf(activity.mMediaPlayerAlarm).isReallyPlaying());
+
+		while (!time.getText().toString().equals("00:00")) {
+			activity.mHandler.sendEmptyMessage(1000);
+			idle();
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.hint_timeover), text(dialog.getWindow().getDecorView(), R.id.textViewMsg));
+		assertEquals(R.raw.timeover, shadowOf(activity.mMediaPlayerAlarm).getSourceResId());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		for (int i = 0; i < 5; i++) {
+			activity.mHandler.sendEmptyMessage(1000);
+			idle();
+		}
+		assertEquals("right=0, wrong=1", lastRecord());
+		assertEquals(ResultActivity.class, started(activity));
+	}
+
+	@Test
+	public void submitAsksThenEndsOnYesOnly() throws Exception {
+		TestQuestions.load(app, TestQuestions.judge("A", "1", "j1.mp3", "j.png"),
+				TestQuestions.judge("A", "1", "j2.mp3", "k.png"));
+		TypeYNActivity activity = open(TypeYNActivity.class, null);
+		activity.findViewById(R.id.textViewSubmit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.getWindow().findViewById(R.id.btn_submit_no).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		activity.findViewById(R.id.textViewSubmit).performClick();
+		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_submit_yes).performClick();
+		assertEquals("right=1, wrong=0", lastRecord());
+		assertEquals(ResultActivity.class, started(activity));
+		assertTrue(activity.isFinishing());
+	}
+}
