@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,8 +38,8 @@ public class QuestionScreensTest {
 	}
 
 	/** Opens a question screen; the test then drives its clock itself. */
-	static <T extends BaseTypeActivity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+	private static <T extends BaseTypeActivity> T open(Class<T> type) {
+		T activity = Robolectric.buildActivity(type).setup().get();
 		activity.mTimer.cancel();
 		idle();
 		return activity;
@@ -73,19 +72,11 @@ public class QuestionScreensTest {
 		assertTrue(activity.mAnimationDrawableContentVoice.isRunning());
 	}
 
-	private static Class<?> started(BaseTypeActivity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(next);
-		return next.getComponent().getClassName().equals(ResultActivity.class.getName()) ? ResultActivity.class
-				: next.getComponent().getClassName().equals(TypeYNActivity.class.getName()) ? TypeYNActivity.class
-				: TypeChooseActivity.class;
-	}
-
 	@Test
 	public void choosePicturePlaysPicksAndRecords() throws Exception {
 		TestQuestions.load(app, TestQuestions.choose("A", "2", "c1.mp3", "a.png", "b.png", "c.png"),
 				TestQuestions.judge("A", "0", "j1.mp3", "j.png"));
-		TypeChooseActivity activity = open(TypeChooseActivity.class, null);
+		TypeChooseActivity activity = open(TypeChooseActivity.class);
 		assertEquals("Which one is it?", text(activity.getWindow().getDecorView(), R.id.textViewContent));
 		assertPlaysTitleThenVoice(activity, R.raw.listenandchoose);
 
@@ -103,7 +94,7 @@ public class QuestionScreensTest {
 
 		activity.findViewById(R.id.buttonNext).performClick();
 		assertEquals("right=1, wrong=0", lastRecord());
-		assertEquals(TypeYNActivity.class, started(activity));
+		TestQuestions.started(activity, TypeYNActivity.class);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -111,7 +102,7 @@ public class QuestionScreensTest {
 	public void rightOrWrongPlaysAndRecordsTheRadioChoice() throws Exception {
 		TestQuestions.load(app, TestQuestions.judge("A", "0", "j1.mp3", "j.png"),
 				TestQuestions.judge("A", "1", "j2.mp3", "k.png"));
-		TypeYNActivity activity = open(TypeYNActivity.class, null);
+		TypeYNActivity activity = open(TypeYNActivity.class);
 		assertEquals("Is it right?", text(activity.getWindow().getDecorView(), R.id.textViewContent));
 		assertPlaysTitleThenVoice(activity, R.raw.rightorwrong);
 
@@ -120,20 +111,20 @@ public class QuestionScreensTest {
 		assertTrue(activity.findViewById(R.id.buttonNext).isEnabled());
 		activity.findViewById(R.id.buttonNext).performClick();
 		assertEquals("right=1, wrong=0", lastRecord());
-		assertEquals(TypeYNActivity.class, started(activity));
+		TestQuestions.started(activity, TypeYNActivity.class);
 
-		activity = open(TypeYNActivity.class, null);
+		activity = open(TypeYNActivity.class);
 		activity.findViewById(R.id.radioButtonRight).performClick();
 		activity.findViewById(R.id.buttonNext).performClick();
 		assertEquals("right=1, wrong=1", lastRecord());
-		assertEquals(ResultActivity.class, started(activity));
+		TestQuestions.started(activity, ResultActivity.class);
 	}
 
 	@Test
 	public void clockCountsDownWarnsAndEndsTheTest() throws Exception {
 		TestQuestions.load(app, TestQuestions.choose("A", "1", "c1.mp3", "a.png", "b.png"),
 				TestQuestions.choose("A", "2", "c2.mp3", "a.png", "b.png"));
-		TypeChooseActivity activity = open(TypeChooseActivity.class, null);
+		TypeChooseActivity activity = open(TypeChooseActivity.class);
 		assertEquals("01", text(activity.getWindow().getDecorView(), R.id.textViewCurCount));
 		assertEquals("/02", text(activity.getWindow().getDecorView(), R.id.textViewTotalCount));
 		int done = activity.findViewById(R.id.viewCustomProgressBarFg).getLayoutParams().width;
@@ -164,14 +155,14 @@ public class QuestionScreensTest {
 			idle();
 		}
 		assertEquals("right=0, wrong=1", lastRecord());
-		assertEquals(ResultActivity.class, started(activity));
+		TestQuestions.started(activity, ResultActivity.class);
 	}
 
 	@Test
 	public void submitAsksThenEndsOnYesOnly() throws Exception {
 		TestQuestions.load(app, TestQuestions.judge("A", "1", "j1.mp3", "j.png"),
 				TestQuestions.judge("A", "1", "j2.mp3", "k.png"));
-		TypeYNActivity activity = open(TypeYNActivity.class, null);
+		TypeYNActivity activity = open(TypeYNActivity.class);
 		activity.findViewById(R.id.textViewSubmit).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.getWindow().findViewById(R.id.btn_submit_no).performClick();
@@ -182,7 +173,7 @@ public class QuestionScreensTest {
 		activity.findViewById(R.id.textViewSubmit).performClick();
 		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_submit_yes).performClick();
 		assertEquals("right=1, wrong=0", lastRecord());
-		assertEquals(ResultActivity.class, started(activity));
+		TestQuestions.started(activity, ResultActivity.class);
 		assertTrue(activity.isFinishing());
 	}
 }

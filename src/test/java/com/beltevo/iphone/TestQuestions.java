@@ -1,6 +1,11 @@
 package com.beltevo.iphone;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -37,6 +42,11 @@ final class TestQuestions {
 		if (Utils.parseQuestion(context, answer.toString()) != 0) {
 			throw new IllegalStateException("not parsed");
 		}
+		registerSounds(context);
+	}
+
+	/** Media info for the app's raw sounds and for each question's voice file. */
+	static void registerSounds(Context context) {
 		for (int id : new int[] {R.raw.alarm, R.raw.timeover, R.raw.listenandchoose, R.raw.rightorwrong}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
 					new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
@@ -45,6 +55,13 @@ final class TestQuestions {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(q.mContentVoice)),
 					new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
 		}
+	}
+
+	/** Checks that from started the screen of the given type, and returns the intent. */
+	static Intent started(Activity from, Class<?> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	static void clearAll() {
