@@ -231,7 +231,7 @@ public class ServerJobsTest {
 		((EditText) form.findViewById(R.id.editTextEmail)).setText("mum@example.com");
 		form.findViewById(R.id.buttonStart).performClick();
 		LoadingQuestionActivity loading = open(form, LoadingQuestionActivity.class);
-		waitFor(() -> downloads().getRequestCount() == 4);
+		waitFor(() -> UserInfo.getInstance().getUserID() != null);
 		TestQuestions.registerSounds(app);
 		completeDownloads();
 
