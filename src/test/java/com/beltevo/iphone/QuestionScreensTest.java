@@ -45,6 +45,12 @@ public class QuestionScreensTest {
 		return activity;
 	}
 
+	/** One second of the screen's clock, as its timer sends it. */
+	private static void tick(BaseTypeActivity activity) {
+		activity.mHandler.sendEmptyMessage(1000);
+		idle();
+	}
+
 	private static String lastRecord() {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ABIE-LOG");
 		for (int i = logs.size() - 1; i >= 0; i--) {
@@ -132,8 +138,7 @@ public class QuestionScreensTest {
 
 		TextView time = (TextView) activity.findViewById(R.id.textViewCostTime);
 		while (!time.getText().toString().equals("00:10")) {
-			activity.mHandler.sendEmptyMessage(1000);
-			idle();
+			tick(activity);
 		}
 		assertEquals(app.getResources().getColor(android.R.color.holo_red_dark), time.getCurrentTextColor());
 		assertTrue(activity.mAnimationDrawableClock.isRunning());
@@ -141,8 +146,7 @@ public class QuestionScreensTest {
 		assertTrue(shadowOf(activity.mMediaPlayerAlarm).isReallyPlaying());
 
 		while (!time.getText().toString().equals("00:00")) {
-			activity.mHandler.sendEmptyMessage(1000);
-			idle();
+			tick(activity);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -151,8 +155,7 @@ public class QuestionScreensTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		for (int i = 0; i < 5; i++) {
-			activity.mHandler.sendEmptyMessage(1000);
-			idle();
+			tick(activity);
 		}
 		assertEquals("right=0, wrong=1", lastRecord());
 		TestQuestions.started(activity, ResultActivity.class);
