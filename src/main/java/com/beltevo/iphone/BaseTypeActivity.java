@@ -199,7 +199,7 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
                         }
 
                         showMsgDialog(BaseTypeActivity.this, getString(R.string.hint_timeover), true, true);
-                    } else if(mCostTime == -5){
+                    } else if(mCostTime == -5 && !isFinishing()){
                         submit();
                         showResult();
                     }
@@ -313,6 +313,10 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         if(mUriContent!=null){
             startContentVoiceAnimation();
             mMediaPlayer = MediaPlayer.create(this, mUriContent);
+            if (mMediaPlayer == null) {
+                stopContentVoiceAnimation();
+                return;
+            }
             mMediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -358,7 +362,7 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
     }
 
     protected void showMsgDialog(Context context, String msg, boolean isSubmit, boolean isFinish) {
-        AlertDialog myDialog = new AlertDialog.Builder(context).create();
+        final AlertDialog myDialog = new AlertDialog.Builder(context).create();
         myDialog.show();
         myDialog.getWindow().setContentView(R.layout.dialog_timeover);
         myDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -373,6 +377,9 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         myDialog.getWindow().findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                myDialog.dismiss();
+                if(isFinishing())
+                    return;
                 if(finalIsSubmit) {
                     submit();
                     showResult();
@@ -386,6 +393,8 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         myDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if(isFinishing())
+                    return;
                 if(finalIsSubmit) {
                     submit();
                     showResult();

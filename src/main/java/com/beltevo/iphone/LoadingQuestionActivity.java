@@ -105,6 +105,7 @@ public class LoadingQuestionActivity extends AppCompatActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                requestQueue.stop();
                                 Log.e(ABIEConstant.TAG, "response -> " + response);
                                 int ret = Utils.parseQuestion(LoadingQuestionActivity.this, response);
                                 if(ret==ABIEConstant.RET_SUCCESS){
@@ -128,12 +129,15 @@ public class LoadingQuestionActivity extends AppCompatActivity {
                                             finish();
                                         }
                                     }
+                                } else {
+                                    showMsgDialog(LoadingQuestionActivity.this, getString(R.string.msg_question_null));
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                requestQueue.stop();
                                 Log.e(ABIEConstant.TAG, error.getMessage(), error);
                                 showMsgDialog(LoadingQuestionActivity.this, getString(R.string.msg_network_err));
                             }
@@ -196,8 +200,9 @@ public class LoadingQuestionActivity extends AppCompatActivity {
             if(mDownloadQueue.isEmpty()){
                 if(!Utils.showNextQuestion(LoadingQuestionActivity.this)) {
                     showMsgDialog(LoadingQuestionActivity.this, getString(R.string.msg_question_null));
+                } else {
+                    finish();
                 }
-                finish();
             }
         }
     };

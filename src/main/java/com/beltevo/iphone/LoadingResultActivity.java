@@ -97,6 +97,7 @@ public class LoadingResultActivity extends AppCompatActivity {
 						new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						requestQueue.stop();
 						Log.e("ABIE-LOG", "response -> " + response);
 						int ret = Utils.parseResult(LoadingResultActivity.this, response);
 						if (0 == ret) {
@@ -105,13 +106,15 @@ public class LoadingResultActivity extends AppCompatActivity {
 						}
 
 						// The screen finishes whatever parseResult returned. On a network error
-						// the listener below only logs and the screen stays.
+						// the listener below shows a message whose OK closes the screen.
 						LoadingResultActivity.this.finish();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						requestQueue.stop();
 						Log.e("ABIE-LOG", error.getMessage(), error);   
+						showMsgDialog(LoadingResultActivity.this, getString(R.string.msg_network_err));
 					}
 				}) {
 					@Override

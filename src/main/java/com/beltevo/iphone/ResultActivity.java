@@ -99,6 +99,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 						new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						requestQueue.stop();
 						Log.e("ABIE-LOG", "response -> " + response);
 						int ret = Utils.parseResult(ResultActivity.this, response);
 						if (0 == ret) {
@@ -116,6 +117,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						requestQueue.stop();
 						Log.e("ABIE-LOG", error.getMessage(), error);   
 					}
 				}) {

@@ -69,8 +69,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns -1 for empty input or a status other than "0". Any JSONException, including
-	 * unparsable text, is swallowed and still yields 0, with level and images possibly partly set.
+	 * Returns -1 for empty input, a status other than "0" or any JSONException, including
+	 * unparsable text or a missing field; level and images may then be partly set.
 	 */
 	public static int parseResult(Context context, String strJsonResult) {
 		int result = -1;
@@ -92,10 +92,10 @@ public class Utils {
 					ResultInfo.getInstance().addImage(courseImgServerPath+imgNameArr[i]);
 					Log.e("ABIE-LOG","courseimgpath="+courseImgServerPath+imgNameArr[i]);
 				}
+				result = 0;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			result = 0;
 		}
 		return result;
 	}

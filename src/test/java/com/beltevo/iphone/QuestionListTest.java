@@ -103,5 +103,6 @@ public class QuestionListTest {
 		assertEquals("B", ResultInfo.getInstance().getLevel());
 		assertEquals(Arrays.asList("http://203.0.113.10:8082/ABIE/files/course/B/a.png",
 				"http://203.0.113.10:8082/ABIE/files/course/B/b.png"), ResultInfo.getInstance().getImages());
+		assertEquals(-1, Utils.parseResult(app, "{\"result\":\"0\",\"COURSE_ID\":\"C\"}"));
 	}
 }

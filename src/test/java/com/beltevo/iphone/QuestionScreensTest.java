@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -119,7 +121,11 @@ public class QuestionScreensTest {
 		assertEquals("right=1, wrong=0", lastRecord());
 		TestQuestions.started(activity, TypeYNActivity.class);
 
+		Uri missing = Uri.parse(QuestionList.getInstance().getAllQuestions().get(1).mContentVoice);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, missing), new IOException("missing"));
 		activity = open(TypeYNActivity.class);
+		activity.findViewById(R.id.imageViewContentVoice).performClick();
+		assertNull(activity.mMediaPlayer);
 		activity.findViewById(R.id.radioButtonRight).performClick();
 		activity.findViewById(R.id.buttonNext).performClick();
 		assertEquals("right=1, wrong=1", lastRecord());
@@ -159,6 +165,12 @@ public class QuestionScreensTest {
 		}
 		assertEquals("right=0, wrong=1", lastRecord());
 		TestQuestions.started(activity, ResultActivity.class);
+
+		dialog.getWindow().findViewById(R.id.btn_ok).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("right=0, wrong=1", lastRecord());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

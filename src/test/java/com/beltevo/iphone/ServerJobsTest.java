@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -158,6 +160,22 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void refusedOrEmptyAnswerSaysSoUntilOk() throws Exception {
+		startServer();
+		fillDetails();
+		UserInfo.getInstance().setUserName("");
+		LoadingQuestionActivity loading = Robolectric.buildActivity(LoadingQuestionActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(app.getString(R.string.msg_question_null),
+				((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.textViewMsg)).getText().toString());
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(loading.isFinishing());
+		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_ok).performClick();
+		TestQuestions.started(loading, UserinfoActivity.class);
+	}
+
+	@Test
 	public void resultShowsPostsAndPicturesTheLevelAndRetryKeepsTheChild() throws Exception {
 		startServer();
 		registerAndAnswer();
@@ -210,6 +228,18 @@ public class ServerJobsTest {
 		waitFor(loading::isFinishing);
 		assertEquals("A", server.child("1").get("level"));
 		TestQuestions.started(loading, ResultActivity.class);
+	}
+
+	@Test
+	public void loadingResultWithoutServerSaysSoAndOkCloses() throws Exception {
+		TestQuestions.load(app, TestQuestions.judge("A", "0", "j.mp3", "j.png"));
+		QuestionList.getInstance().getNextQuestion();
+		LoadingResultActivity loading = Robolectric.buildActivity(LoadingResultActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.msg_network_err), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(loading::isFinishing);
 	}
 
 	/** Opens the next question, waits for its picture, picks an answer and goes on. */
