@@ -1,6 +1,7 @@
 package com.beltevo.iphone;
 
 import static org.junit.Assert.*;
+import static com.beltevo.iphone.TestQuestions.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -61,10 +62,6 @@ public class QuestionScreensTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private void assertPlays(BaseTypeActivity activity, DataSource source) {

@@ -1,6 +1,7 @@
 package com.beltevo.iphone;
 
 import static org.junit.Assert.*;
+import static com.beltevo.iphone.TestQuestions.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,7 +154,7 @@ public class ServerJobsTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.msg_network_err),
-				((TextView) dialog.getWindow().findViewById(R.id.textViewMsg)).getText().toString());
+				text(dialog.getWindow().getDecorView(), R.id.textViewMsg));
 		dialog.getWindow().findViewById(R.id.btn_ok).performClick();
 		TestQuestions.started(loading, UserinfoActivity.class);
 	}
@@ -167,7 +167,7 @@ public class ServerJobsTest {
 		LoadingQuestionActivity loading = Robolectric.buildActivity(LoadingQuestionActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(app.getString(R.string.msg_question_null),
-				((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.textViewMsg)).getText().toString());
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textViewMsg));
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(loading.isFinishing());
@@ -180,7 +180,7 @@ public class ServerJobsTest {
 		startServer();
 		registerAndAnswer();
 		ResultActivity result = Robolectric.buildActivity(ResultActivity.class).setup().get();
-		assertEquals("A", ((TextView) result.findViewById(R.id.textViewLevel)).getText().toString());
+		assertEquals("A", text(result.getWindow().getDecorView(), R.id.textViewLevel));
 		waitFor(() -> ((ImageView) result.findViewById(R.id.imageViewLevel)).getDrawable() != null);
 		assertEquals("A", server.child("1").get("level"));
 		assertTrue(ResultInfo.getInstance().getImages().get(0).endsWith("/course/a1.png"));
@@ -237,7 +237,7 @@ public class ServerJobsTest {
 		LoadingResultActivity loading = Robolectric.buildActivity(LoadingResultActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.msg_network_err), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(app.getString(R.string.msg_network_err), text(dialog.getWindow().getDecorView(), android.R.id.message));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(loading::isFinishing);
 	}
@@ -270,7 +270,7 @@ public class ServerJobsTest {
 		question = answer(question, TypeChooseActivity.class, R.id.imageViewContent02, R.id.imageViewContent01);
 		question = answer(question, TypeYNActivity.class, R.id.imageViewContent, R.id.radioButtonWrong);
 		ResultActivity result = open(question, ResultActivity.class);
-		assertEquals("A", ((TextView) result.findViewById(R.id.textViewLevel)).getText().toString());
+		assertEquals("A", text(result.getWindow().getDecorView(), R.id.textViewLevel));
 		waitFor(() -> ((ImageView) result.findViewById(R.id.imageViewLevel)).getDrawable() != null);
 		assertEquals("A", server.child("1").get("level"));
 	}

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +57,10 @@ final class TestQuestions {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(q.mContentVoice)),
 					new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
 		}
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Checks that from started the screen of the given type, and returns the intent. */

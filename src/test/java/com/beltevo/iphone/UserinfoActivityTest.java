@@ -88,8 +88,7 @@ public class UserinfoActivityTest {
 		type(R.id.editTextPhone, "13800000000");
 		type(R.id.editTextEmail, "mum@example.com");
 		activity.findViewById(R.id.buttonStart).performClick();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LoadingQuestionActivity.class.getName(), next.getComponent().getClassName());
+		TestQuestions.started(activity, LoadingQuestionActivity.class);
 		UserInfo info = UserInfo.getInstance();
 		assertEquals("Lily", info.getUserName());
 		assertEquals("13800000000", info.getUserPhone());
