@@ -54,15 +54,15 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         if(mQuestion==null){
             showMsgDialog(this, getString(R.string.msg_no_more), false, false);
         }else{
-            Log.e("ABIE-LOG", "current level is " + mQuestion.mLevel);
-            Log.e("ABIE-LOG", "right answer is " + mQuestion.mAnswer);
-            Log.e("ABIE-LOG", "mContentImage is " + mQuestion.mContentImage);
+            Log.e(ABIEConstant.TAG, "current level is " + mQuestion.mLevel);
+            Log.e(ABIEConstant.TAG, "right answer is " + mQuestion.mAnswer);
+            Log.e(ABIEConstant.TAG, "mContentImage is " + mQuestion.mContentImage);
             if(mQuestion.mContentImageItems!=null){
                 for(int i=0;i<mQuestion.mContentImageItems.size();i++) {
-                    Log.e("ABIE-LOG", "mContentImageItems" + i + " is " + mQuestion.mContentImageItems.get(i));
+                    Log.e(ABIEConstant.TAG, "mContentImageItems" + i + " is " + mQuestion.mContentImageItems.get(i));
                 }
             }else{
-                Log.e("ABIE-LOG", "mContentImageItems is null");
+                Log.e(ABIEConstant.TAG, "mContentImageItems is null");
             }
         }
 

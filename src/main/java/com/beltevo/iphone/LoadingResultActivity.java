@@ -93,14 +93,14 @@ public class LoadingResultActivity extends AppCompatActivity {
 				mTimer.cancel();
 
 				RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-				StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8082/ABIE/childrenAction!editChildLevel.action",
+				StringRequest stringRequest = new StringRequest(Request.Method.POST, ABIEConstant.URL_BASE + ABIEConstant.URL_REQUEST_RESULT,
 						new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						requestQueue.stop();
-						Log.e("ABIE-LOG", "response -> " + response);
+						Log.e(ABIEConstant.TAG, "response -> " + response);
 						int ret = Utils.parseResult(LoadingResultActivity.this, response);
-						if (0 == ret) {
+						if (ABIEConstant.RET_SUCCESS == ret) {
 							Intent intent = new Intent(LoadingResultActivity.this, ResultActivity.class);
 							startActivity(intent);   
 						}
@@ -113,7 +113,7 @@ public class LoadingResultActivity extends AppCompatActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						requestQueue.stop();
-						Log.e("ABIE-LOG", error.getMessage(), error);   
+						Log.e(ABIEConstant.TAG, error.getMessage(), error);   
 						showMsgDialog(LoadingResultActivity.this, getString(R.string.msg_network_err));
 					}
 				}) {
@@ -123,7 +123,7 @@ public class LoadingResultActivity extends AppCompatActivity {
 						map.put("padFlag", "0");
 						map.put("id", UserInfo.getInstance().getUserID());
 						map.put("level", QuestionList.getInstance().getResultLevel());
-						Log.e("ABIE-LOG", "id=" + UserInfo.getInstance().getUserID() + ", level=" + QuestionList.getInstance().getResultLevel());
+						Log.e(ABIEConstant.TAG, "id=" + UserInfo.getInstance().getUserID() + ", level=" + QuestionList.getInstance().getResultLevel());
 						return map;
 					}   
 				};

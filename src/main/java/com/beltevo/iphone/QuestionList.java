@@ -81,7 +81,7 @@ public class QuestionList {
 				mTotalWrongNum++;
 			}
 		}
-		Log.e("ABIE-LOG", "current level right=" + mTotalRightNum + ", wrong=" + mTotalWrongNum);
+		Log.e(ABIEConstant.TAG, "current level right=" + mTotalRightNum + ", wrong=" + mTotalWrongNum);
 	}
 
 	private String parseFileName(String url) {
@@ -119,7 +119,7 @@ public class QuestionList {
 			if (jsonObject.has("TEST_CONTENT")) {
 				// mDir is read first so it can form the resource folder; item, image and voice
 				// URLs all share this prefix.
-				String resourceDir = "http://203.0.113.10:8082/ABIE/files" + q.mDir + "/";
+				String resourceDir = ABIEConstant.URL_BASE + ABIEConstant.URL_FILE_DIR + q.mDir + "/";
 				String strContent = jsonObject.getString("TEST_CONTENT");
 				JSONObject jsonContent = new JSONObject(strContent);
 				if (null != jsonContent && jsonContent.length() > 0) {
@@ -131,7 +131,7 @@ public class QuestionList {
 						String file = parseFileName(q.mContentVoiceUrl);
 						// The local path keeps only the file name, so two questions with the same
 						// name share one cached file.
-						q.mContentVoice = Environment.getExternalStorageDirectory().getPath() + "/ABIE/file/" + file;
+						q.mContentVoice = Environment.getExternalStorageDirectory().getPath() + ABIEConstant.STORAGE_DIR + file;
 					}
 					if (jsonContent.has("img")) {
 						q.mContentImage = resourceDir + jsonContent.getString("img");

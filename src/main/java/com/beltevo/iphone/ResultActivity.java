@@ -95,14 +95,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 				mTimer.cancel();
 
 				RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-				StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8082/ABIE/childrenAction!editChildLevel.action",
+				StringRequest stringRequest = new StringRequest(Request.Method.POST, ABIEConstant.URL_BASE + ABIEConstant.URL_REQUEST_RESULT,
 						new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						requestQueue.stop();
-						Log.e("ABIE-LOG", "response -> " + response);
+						Log.e(ABIEConstant.TAG, "response -> " + response);
 						int ret = Utils.parseResult(ResultActivity.this, response);
-						if (0 == ret) {
+						if (ABIEConstant.RET_SUCCESS == ret) {
 							// Only the first image is shown. A null or empty list leaves the view
 							// as the layout set it.
 							ArrayList<String> imgPath = ResultInfo.getInstance().getImages();
@@ -111,14 +111,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 								imageLoader.displayImage(imgPath.get(0), mImageViewLevel);
 							}
 						}else{
-							Log.e("ABIE-LOG", "return null");
+							Log.e(ABIEConstant.TAG, "return null");
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						requestQueue.stop();
-						Log.e("ABIE-LOG", error.getMessage(), error);   
+						Log.e(ABIEConstant.TAG, error.getMessage(), error);   
 					}
 				}) {
 					@Override
@@ -129,7 +129,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 						// The level is computed again at send time from the same QuestionList that
 						// initView read.
 						map.put("level", QuestionList.getInstance().getResultLevel());
-						Log.e("ABIE-LOG", "id=" + UserInfo.getInstance().getUserID() + ", level=" + QuestionList.getInstance().getResultLevel());
+						Log.e(ABIEConstant.TAG, "id=" + UserInfo.getInstance().getUserID() + ", level=" + QuestionList.getInstance().getResultLevel());
 						return map;
 					}   
 				};
@@ -220,7 +220,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 			if (null != intentUrl.resolveActivity(getPackageManager())) {
 				startActivity(intentUrl);
 			}else{
-				Log.e("ABIE-LOG", "not Intent.ACTION_VIEW");
+				Log.e(ABIEConstant.TAG, "not Intent.ACTION_VIEW");
 			}
 			break;
 

@@ -209,7 +209,7 @@ public class UserinfoActivity extends AppCompatActivity implements TextWatcher, 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Log.e("ABIE-LOG","ldate="+lDate);
+            Log.e(ABIEConstant.TAG,"ldate="+lDate);
             myDatePickerDialog.getDatePicker().setMinDate(lDate);
             myDatePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
 			myDatePickerDialog.show();

@@ -39,7 +39,7 @@ public class Utils {
 							QuestionList.getInstance().addQuestion(question);
 						}
 					}
-					result = 0;
+					result = ABIEConstant.RET_SUCCESS;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -53,11 +53,11 @@ public class Utils {
 		// any screen.
 		String type = QuestionList.getInstance().hasNextQuestion();
 		if( type != null ) {
-			if( type.compareTo("choose") == 0 ) {
+			if( type.compareTo(QuestionList.TYPE_CHOOSE) == 0 ) {
 				// show choose question.
 				Intent intent = new Intent(context, TypeChooseActivity.class);
 				context.startActivity(intent);
-			} else if( type.compareTo("judge") == 0 ) {
+			} else if( type.compareTo(QuestionList.TYPE_JUDGE) == 0 ) {
 				// show yes-no question.
 				Intent intent = new Intent(context, TypeYNActivity.class);
 				context.startActivity(intent);
@@ -84,15 +84,15 @@ public class Utils {
 				// set course level.
 				ResultInfo.getInstance().setLevel(objRoot.getString("COURSE_ID"));
 				String coursePath = objRoot.getString("ATTACHMENT_PATH");
-				String courseImgServerPath = "http://203.0.113.10:8082/ABIE/files" + coursePath + "/";
+				String courseImgServerPath = ABIEConstant.URL_BASE + ABIEConstant.URL_FILE_DIR + coursePath + "/";
 				// IMG_NAME is comma-separated: "a.png,b.png" adds two paths. An empty value splits
 				// into one "" entry, which adds a path ending in "/".
 				String []imgNameArr = objRoot.getString("IMG_NAME").split(",");
 				for(int i = 0; i < imgNameArr.length; i++) {
 					ResultInfo.getInstance().addImage(courseImgServerPath+imgNameArr[i]);
-					Log.e("ABIE-LOG","courseimgpath="+courseImgServerPath+imgNameArr[i]);
+					Log.e(ABIEConstant.TAG,"courseimgpath="+courseImgServerPath+imgNameArr[i]);
 				}
-				result = 0;
+				result = ABIEConstant.RET_SUCCESS;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
