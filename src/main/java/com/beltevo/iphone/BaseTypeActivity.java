@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,11 +162,8 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
                     }
 
                     if (mCostTime == 10) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                            mTextViewCostTime.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-                        else
-                            mTextViewCostTime.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-                            startClockAnimation();
+                        mTextViewCostTime.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+                        startClockAnimation();
 
                         mMediaPlayerAlarm = MediaPlayer.create(BaseTypeActivity.this, R.raw.alarm);
                         mMediaPlayerAlarm.setLooping(true);
@@ -282,8 +278,6 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         if(mIdTitle!=0){
             startTitleSoundAnimation();
 
-            final boolean flag = isAutoPlayContentVoice;
-
             mMediaPlayer = MediaPlayer.create(this, mIdTitle);
             mMediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -292,7 +286,7 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
                     mMediaPlayer = null;
                     stopTitleSoundAnimation();
 
-                    if(flag)
+                    if(isAutoPlayContentVoice)
                         playContentVoice();
                 }
             });
@@ -367,9 +361,6 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
         myDialog.getWindow().setContentView(R.layout.dialog_timeover);
         myDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        final boolean finalIsSubmit = isSubmit;
-        final boolean finalIsFinish = isFinish;
-
         if(msg!=null && msg.length() > 0){
             TextView tv = (TextView)myDialog.getWindow().findViewById(R.id.textViewMsg);
             tv.setText(msg);
@@ -380,12 +371,12 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
                 myDialog.dismiss();
                 if(isFinishing())
                     return;
-                if(finalIsSubmit) {
+                if(isSubmit) {
                     submit();
                     showResult();
                 }
 
-                if(finalIsFinish)
+                if(isFinish)
                     finish();
             }
         });
@@ -395,12 +386,12 @@ public abstract class BaseTypeActivity extends AppCompatActivity {
             public void onDismiss(DialogInterface dialog) {
                 if(isFinishing())
                     return;
-                if(finalIsSubmit) {
+                if(isSubmit) {
                     submit();
                     showResult();
                 }
 
-                if(finalIsFinish)
+                if(isFinish)
                     finish() ;
             }
         });

@@ -194,7 +194,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 		case R.id.buttonExit:
 			ResultInfo.clearInstance();
 			QuestionList.clearInstance();
-			UserInfo.getInstance();
 			UserInfo.clearInstance();
 			Intent intentUser = new Intent(this, UserinfoActivity.class);
 			startActivity(intentUser);
@@ -214,9 +213,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 			Intent intentUrl = new Intent(Intent.ACTION_VIEW);
 			// The link resource is stored without a scheme. If no app can handle it, the tap is
 			// only logged.
-			String url = "http://";
-			url = url + getString(R.string.result_link);
-			intentUrl.setData(Uri.parse(url));
+			intentUrl.setData(Uri.parse("http://" + getString(R.string.result_link)));
 			if (null != intentUrl.resolveActivity(getPackageManager())) {
 				startActivity(intentUrl);
 			}else{

@@ -123,12 +123,11 @@ public class Utils {
 	 * and has no alpha.
 	 */
 	public static DisplayImageOptions getRoundedCornerOption() {
-		DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.displayer(new RoundedBitmapDisplayer(16))
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		return mOptions;
 	}
 }
